@@ -3,5 +3,5 @@ package ar.com.ralvonor.radiopopular
 import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class LaPopuApplication : Application()
+@HiltAndroidApp(Application::class)
+class LaPopuApplication : Hilt_LaPopuApplication()

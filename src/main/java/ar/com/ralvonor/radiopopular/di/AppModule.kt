@@ -5,10 +5,13 @@ import ar.com.ralvonor.radiopopular.notification.WidgetNotification
 import com.ralvonor.playermanager.main.support.PlayerManager
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
     
     /**

@@ -9,8 +9,8 @@ data class RadioItem(
     val urlParam: String,
     val playEventTracking: String,
     val stopEventTracking: String,
-    var isBuffering: Boolean,
-    var isPlaying: Boolean
+    var buffering: Boolean,
+    var playing: Boolean
 ) {
     /**
      * Only title, desc, url and img must be non-empty. urlHome, urlParam and both tracking fields

@@ -35,8 +35,8 @@ import javax.inject.Inject
  * Started service that mirrors player state in one foreground notification. It also acts on the
  * action intents sent by WidgetNotification and by its own notification buttons.
  */
-@AndroidEntryPoint
-class NotificationService : Service(), PlayerStateListener {
+@AndroidEntryPoint(Service::class)
+class NotificationService : Hilt_NotificationService(), PlayerStateListener {
 
     @ApplicationContext
     @Inject
@@ -221,8 +221,9 @@ class NotificationService : Service(), PlayerStateListener {
     }
 
     private fun getMediaStyle(builder: NotificationCompat.Builder): MediaStyle {
+        // The type argument picks Kotlin's apply over MediaStyle's own apply(accessor).
         return MediaStyle()
-            .apply {
+            .apply<MediaStyle> {
                 setBuilder(builder)
                 setShowCancelButton(true)
                 // Index 0 is the first added action, which is the pause action added only while

@@ -28,6 +28,7 @@ import ar.com.ralvonor.radiopopular.ui.home.RadioWidgetViewModel
 import ar.com.ralvonor.radiopopular.ui.toolbar.ToolbarFragment
 import com.ralvonor.commons.utils.AnalyticsHelper
 import com.ralvonor.playermanager.main.support.PlayerManager
+import com.ralvonor.playermanager.main.support.PlayerState
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -51,8 +52,8 @@ import kotlinx.coroutines.launch
  *
  * Usar [NavController] como fuente de toda la navegacion
  */
-@AndroidEntryPoint
-class MainActivity : AppCompatActivity(), NavigationInterceptor {
+@AndroidEntryPoint(AppCompatActivity::class)
+class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
     private lateinit var navController: NavController
     private lateinit var binding: ActivityMainBinding
     private var nextReload: Date? = null
@@ -71,7 +72,8 @@ class MainActivity : AppCompatActivity(), NavigationInterceptor {
         // Set before super.onCreate so the theme applies to every view inflated afterward.
         setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         val navHostFragment = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         navController = navHostFragment.findNavController()
         val navView: BottomNavigationView = findViewById(R.id.bottom_nav)
@@ -86,7 +88,6 @@ class MainActivity : AppCompatActivity(), NavigationInterceptor {
                 return@setOnItemSelectedListener false
             }
         }
-        binding = ActivityMainBinding.inflate(layoutInflater)
         // Must exist before the URL observers below are registered.
         radioWidgetViewModel = ViewModelProvider(this).get(RadioWidgetViewModel::class.java)
         // When the theme supplies no action bar, the NullPointerException is swallowed and nothing
@@ -100,6 +101,15 @@ class MainActivity : AppCompatActivity(), NavigationInterceptor {
         requestGPSPermissions()
         initMensajeroUrlObserver()
         initDrawsUrlObserver()
+        // The notification follows the player: shown while it buffers or plays, gone once it stops.
+        playerManager.addPlayerStateListener { state ->
+            when (state) {
+                PlayerState.buffering -> widgetNotification.showNotificationInBuffering()
+                PlayerState.playing -> widgetNotification.showNotificationInPlaying()
+                PlayerState.stopped -> widgetNotification.stopAndRemoveNotification()
+                else -> {}
+            }
+        }
     }
 
     override fun onDestroy() {

@@ -19,7 +19,9 @@ import com.ralvonor.playermanager.main.interfaces.PlayerStateListener;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +83,7 @@ public class PlayerManager implements PlayerInterface {
     private PlayerManager(Context context) {
         player = new ExoPlayer.Builder(context).build();
         player.addListener(new PlayerEventListener(this));
+        dataSourceFactory = new DefaultDataSource.Factory(context);
         playlistMediaSources = new ArrayList<>();
         playlistMediaSourcesStrings = new ArrayList<>();
         // Copy-on-write lets a listener add or remove listeners from inside stateChanged() without
@@ -250,6 +253,10 @@ public class PlayerManager implements PlayerInterface {
 
     @Override
     public void playList(List<String> mediaSources) {
+        clearPlayList();
+        addPlaylistMediaSources(mediaSources);
+        player.setMediaSources(playlistMediaSources);
+        startPlayer();
     }
 
     @Override
@@ -298,6 +305,11 @@ public class PlayerManager implements PlayerInterface {
     }
 
     private void addPlaylistMediaSources(List<String> playMediaSources) {
+        ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+        for (String source : playMediaSources) {
+            playlistMediaSourcesStrings.add(source);
+            playlistMediaSources.add(mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse(source))));
+        }
     }
 
     private void createAudioFocusManager() {

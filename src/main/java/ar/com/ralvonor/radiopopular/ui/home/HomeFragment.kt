@@ -5,17 +5,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 
-import ar.com.ralvonor.radiopopular.R
 import ar.com.ralvonor.radiopopular.databinding.FragmentHomeBinding
 import ar.com.ralvonor.radiopopular.views.MainActivity
 
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class HomeFragment : Hilt_HomeFragment() {
 
     lateinit var binding: FragmentHomeBinding
@@ -30,7 +29,7 @@ class HomeFragment : Hilt_HomeFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_home, container, false)
+        binding = FragmentHomeBinding.inflate(inflater, container, false)
 
         // Scoped to the activity, so other fragments of the same activity share this state, unlike
         // the fragment-scoped webViewViewModel.

@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import ar.com.ralvonor.radiopopular.R
+import ar.com.ralvonor.radiopopular.config.RADIO_PLIST_URL
 import ar.com.ralvonor.radiopopular.model.RadioItem
 import ar.com.ralvonor.radiopopular.model.RadioItemsRepository
 import com.android.volley.Request
@@ -20,6 +21,7 @@ import com.ralvonor.playermanager.main.interfaces.PlayerStateListener
 import com.ralvonor.playermanager.main.support.PlayerItem
 import com.ralvonor.playermanager.main.support.PlayerManager
 import com.ralvonor.playermanager.main.support.PlayerState
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.StringReader
 import javax.inject.Inject
@@ -29,6 +31,7 @@ import org.apache.commons.configuration.ConfigurationException
  * Loads the radio list over HTTP and retries on failure. Mirrors PlayerManager state as stopped,
  * buffering or playing.
  */
+@HiltViewModel
 class RadioWidgetViewModel @Inject constructor(private val playerManager: PlayerManager,
                                                @ApplicationContext val application: Context)
     : ViewModel(), PlayerStateListener {
@@ -105,7 +108,7 @@ class RadioWidgetViewModel @Inject constructor(private val playerManager: Player
         updateRadioListListener = UpdateRadioListListener(this, context)
 
         val updateRadioRequest = StringRequest(Request.Method.GET,
-                "https://www.stream-host.example/app/radio.asp",
+                RADIO_PLIST_URL,
                 VolleyFragment.ResponseListenerInternal(updateRadioListListener),
                 VolleyFragment.ResponseErrorListenerInternal(updateRadioListListener))
         updateRadioRequest.tag = TAG

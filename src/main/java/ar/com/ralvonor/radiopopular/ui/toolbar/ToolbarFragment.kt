@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -24,7 +24,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class ToolbarFragment : Hilt_ToolbarFragment() {
 
     private lateinit var binding: FragmentToolbarBinding
@@ -41,12 +41,7 @@ class ToolbarFragment : Hilt_ToolbarFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        binding = DataBindingUtil.inflate(
-            inflater,
-            R.layout.fragment_toolbar,
-            container,
-            false
-        )
+        binding = FragmentToolbarBinding.inflate(inflater, container, false)
         // Scoped to the activity, so this fragment reads the same profile URL as anything else
         // using that activity's RadioWidgetViewModel.
         radioWidgetViewModel = ViewModelProvider(requireActivity()).get(RadioWidgetViewModel::class.java)
