@@ -14,6 +14,7 @@ import org.junit.rules.ExternalResource;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,7 +41,6 @@ public class StationRule extends ExternalResource {
 
     @Override
     protected void after() {
-        server.stop();
         try {
             Field player = PlayerManager.class.getDeclaredField("instance");
             player.setAccessible(true);
@@ -55,13 +55,18 @@ public class StationRule extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // After the player is gone, so that no stream holds the server.
+        server.stop();
     }
 
-    /** Runs the main looper, letting the app's threads work, until the condition holds. */
+    /**
+     * Runs the main looper and moves the clock on (ExoPlayer's playback thread waits on it),
+     * letting the app's threads work, until the condition holds.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

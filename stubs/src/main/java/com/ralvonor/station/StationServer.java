@@ -13,13 +13,17 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the station's web server, which can't be had here: serves the files of a folder
- * (plist, page, logos, stream) over HTTPS on port 443 and HTTP on port 80 of this machine. The
+ * (plist, page, logos) over HTTPS on port 443 and HTTP on port 80 of this machine, and a WAV
+ * file as a radio's live stream: its sound over and over until the listener leaves. The
  * JVM that runs the app resolves the station's host here through -Djdk.net.hosts.file, and trusts
  * the throwaway certificate that this server makes through -Djavax.net.ssl.trustStore.
  */
@@ -35,6 +39,13 @@ public class StationServer {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         http.createContext("/", this::serve);
         https.createContext("/", this::serve);
+        ExecutorService listeners = Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
+        http.setExecutor(listeners);
+        https.setExecutor(listeners);
         http.start();
         https.start();
     }
@@ -53,9 +64,29 @@ public class StationServer {
         }
         byte[] body = Files.readAllBytes(file);
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getFileName().toString()));
+        if (file.toString().endsWith(".wav")) {
+            stream(exchange, body);
+            return;
+        }
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** The header of a 44-byte-header WAV, with no end to its sizes, then its sound in a loop. */
+    private static void stream(HttpExchange exchange, byte[] wav) throws IOException {
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            byte[] header = Arrays.copyOf(wav, 44);
+            Arrays.fill(header, 4, 8, (byte) 0xFF);
+            Arrays.fill(header, 40, 44, (byte) 0xFF);
+            out.write(header);
+            while (true) {
+                out.write(wav, 44, wav.length - 44);
+            }
+        } catch (IOException listenerLeft) {
+            exchange.close();
         }
     }
 
