@@ -21,7 +21,10 @@ public class PlayerEventListener implements Player.Listener {
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        notifyState();
+        // Only a ready player turns playing or paused; an idle one is not stopped anew.
+        if (playerManager.getPlayer().getPlaybackState() == Player.STATE_READY) {
+            notifyState();
+        }
     }
 
     @Override
