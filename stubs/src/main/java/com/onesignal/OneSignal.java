@@ -17,11 +17,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * tapped.
  */
 public class OneSignal {
-    private static final Notifications notifications = new Notifications();
+    private static Notifications notifications = new Notifications();
     private static Context appContext;
 
+    /** The SDK's state belongs to the app it was started for: another app starts it afresh. */
     public static void initWithContext(Context context, String appId) {
-        appContext = context.getApplicationContext();
+        if (appContext != context.getApplicationContext()) {
+            appContext = context.getApplicationContext();
+            notifications = new Notifications();
+        }
     }
 
     public static Notifications getNotifications() {

@@ -2,6 +2,7 @@ package ar.com.ralvonor.radiopopular.ui.home;
 
 import static ar.com.ralvonor.radiopopular.StationRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,11 +11,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.ralvonor.radiopopular.R;
 import ar.com.ralvonor.radiopopular.StationRule;
 import ar.com.ralvonor.radiopopular.views.MainActivity;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,6 +101,19 @@ public class RadioListTest {
     public void plistWithNoValidRadioRetriesAfter15Seconds() throws Exception {
         retriesAfter15Seconds("<plist><dict><key>radios</key><array><dict><key>title</key>"
                 + "<string>Sin stream</string></dict></array></dict></plist>");
+    }
+
+    @Test
+    public void withNoMenuUrlsTheBottomBarNavigates() {
+        MainActivity activity = start();
+        BottomNavigationView bar = activity.findViewById(R.id.bottom_nav);
+        bar.setSelectedItemId(R.id.mensajeroFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.mensajeroFragment, bar.getSelectedItemId());
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        assertEquals(R.id.mensajeroFragment, host.getNavController().getCurrentDestination().getId());
+        assertNull(shadowOf(activity).getNextStartedActivity().getData());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** The first answer fails; the retry 15 s later finds the sample plist and loads. */
