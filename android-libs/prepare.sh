@@ -13,7 +13,7 @@ for f in "$t"/aars/*.aar; do
     d=$t/aar/$(basename "$f" .aar)
     unzip -qo "$f" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        if [ -f "$j" ]; then unzip -qo "$j" -d "$t/classes" -x META-INF/MANIFEST.MF; fi
+        if [ -f "$j" ]; then unzip -qo "$j" -d "$t/classes"; fi
     done
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         # aapt 1 reads neither <id name=…/> nor format= on android: attributes, nor a forward @id.

@@ -10,7 +10,6 @@ import android.content.Context;
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
     private Tracker defaultTracker;
-    private int localDispatchPeriod;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -19,8 +18,8 @@ public class GoogleAnalytics {
         return instance;
     }
 
+    /** Nothing is queued here: a tracker writes each hit at once. */
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
     }
 
     public synchronized Tracker newTracker(String trackingId) {

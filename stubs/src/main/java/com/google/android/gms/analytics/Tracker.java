@@ -7,24 +7,19 @@ import java.util.Map;
 /** Stand-in for Google Analytics' tracker: a hit it sends goes to the log under "Tracker". */
 public class Tracker {
     private final String trackingId;
-    private boolean exceptionReporting;
-    private boolean advertisingIdCollection;
-    private boolean autoActivityTracking;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
+    /** Crash, advertising-id and screen reports are not made by this stand-in. */
     public void enableExceptionReporting(boolean enable) {
-        exceptionReporting = enable;
     }
 
     public void enableAdvertisingIdCollection(boolean enable) {
-        advertisingIdCollection = enable;
     }
 
     public void enableAutoActivityTracking(boolean enable) {
-        autoActivityTracking = enable;
     }
 
     public void send(Map<String, String> hit) {
