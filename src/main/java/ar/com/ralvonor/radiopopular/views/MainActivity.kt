@@ -106,7 +106,7 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
             when (state) {
                 PlayerState.buffering -> widgetNotification.showNotificationInBuffering()
                 PlayerState.playing -> widgetNotification.showNotificationInPlaying()
-                PlayerState.stopped -> widgetNotification.stopAndRemoveNotification()
+                PlayerState.stopped -> widgetNotification.cancelNotification()
                 else -> {}
             }
         }
