@@ -60,9 +60,14 @@ class NotificationService : Hilt_NotificationService(), PlayerStateListener {
 
     override fun onCreate() {
         super.onCreate()
-        // The listener stays registered until stopRadio() removes it. Until then every player
-        // state change rebuilds or drops the notification.
+        // The listener stays registered until stopRadio() or onDestroy() removes it. Until then
+        // every player state change rebuilds or drops the notification.
         playerManager.addPlayerStateListener(this)
+    }
+
+    override fun onDestroy() {
+        playerManager.removePlayerStateListener(this)
+        super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -360,7 +365,7 @@ class NotificationService : Hilt_NotificationService(), PlayerStateListener {
             notificationBuilder: NotificationCompat.Builder
     ): Notification {
         // Priority only applies before O. From O onward the channel importance decides.
-        notificationBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+        notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setCustomBigContentView(remoteNormalViews)
         } else {
@@ -376,9 +381,10 @@ class NotificationService : Hilt_NotificationService(), PlayerStateListener {
     override fun stateChanged(playerState: PlayerState) {
         when (playerState) {
             // Any state other than playing or buffering stops the player and detaches this
-            // listener. After that, state changes no longer reach the service.
+            // listener; stopped also removes the notification and stops the service, so the next
+            // start creates a service that listens again.
             PlayerState.playing -> handleStartForegroundAction()
-            PlayerState.stopped -> stopRadio()
+            PlayerState.stopped -> handleStopForegroundAction()
             PlayerState.buffering -> handleBufferAction()
             else -> stopRadio()
         }

@@ -59,6 +59,7 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
     private var nextReload: Date? = null
     private var mensajeroUrl: String? = null
     private var drawsUrl: String? = null
+    private val customTabsConnections = mutableListOf<CustomTabsServiceConnection>()
 
     @Inject lateinit var playerManager: PlayerManager
     private lateinit var radioWidgetViewModel: RadioWidgetViewModel
@@ -116,6 +117,7 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
         super.onDestroy()
         playerManager.stop()
         widgetNotification.cancelNotification()
+        customTabsConnections.forEach { unbindService(it) }
     }
 
     /**
@@ -285,6 +287,8 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
                 "com.android.chrome",
                 connection
             )
+            // Unbound in onDestroy.
+            customTabsConnections.add(connection)
             val _btnCustomTabsIntent = CustomTabsIntent.Builder(
                 session[0]
             )
@@ -305,7 +309,7 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
                 i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivity(i)
             } catch (ex: Exception) {
-                FirebaseCrashlytics.getInstance().recordException(e)
+                FirebaseCrashlytics.getInstance().recordException(ex)
             }
         }
     }

@@ -170,6 +170,7 @@ public class PlayerManager implements PlayerInterface {
             // Play-when-ready is set before prepare(), so playback starts as soon as the media is
             // ready.
             player.setPlayWhenReady(true);
+            isPaused = false;
             player.prepare();
             player.getPlaybackState();
             requestAudioFocusPlayer();
@@ -204,6 +205,13 @@ public class PlayerManager implements PlayerInterface {
             // The item is cleared after the stop tracking above, because tracking reads it.
             clearCurrentItem();
             unregisterBecomingNoisyReceiver();
+            // Gives the focus back, so other apps resume; the next start asks for it again.
+            lostAudioFocus = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
+                audioManager.abandonAudioFocusRequest(audioFocusRequest);
+            } else {
+                audioManager.abandonAudioFocus(audioManagerFocusChangeListener);
+            }
         }
     }
 

@@ -109,8 +109,19 @@ public class NotificationTest {
         playFirstRadio();
         tapFirstCard();
         waitFor(() -> activity.playerManager.getState() == PlayerState.stopped);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         runServiceStarts();
         assertNull(shown());
+    }
+
+    @Test
+    public void aServiceDestroyedAfterACancelNoLongerFollowsThePlayer() {
+        tapFirstCard();
+        runServiceStarts();
+        service.withIntent(new Intent(WidgetNotification.NOTIFICATION_CANCEL_ACTION)).startCommand(0, 2);
+        service.destroy();
+        waitFor(() -> activity.playerManager.getState() == PlayerState.playing);
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test

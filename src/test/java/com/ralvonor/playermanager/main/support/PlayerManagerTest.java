@@ -92,6 +92,16 @@ public class PlayerManagerTest {
     }
 
     @Test
+    public void playingAfterAPauseIsNotPausedAndDucks() {
+        playRadio();
+        manager.pause();
+        playRadio();
+        assertFalse(manager.isPaused());
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.2f, manager.getPlayer().getVolume(), 0.001f);
+    }
+
+    @Test
     public void playListWalksForwardAndBackAndStopsPastEitherEnd() {
         manager.playList(Arrays.asList(STREAM + "?n=1", STREAM + "?n=2", STREAM + "?n=3"));
         assertEquals(STREAM + "?n=1", manager.getCurrentSource());

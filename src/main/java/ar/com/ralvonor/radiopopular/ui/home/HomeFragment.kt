@@ -65,6 +65,7 @@ class HomeFragment : Hilt_HomeFragment() {
             webViewViewModel.url.value = radio.urlHome
             webViewViewModel.urlParam = radio.urlParam
             binding.webview.setupWebView(webViewViewModel)
+            webViewViewModel.showBack.removeObservers(viewLifecycleOwner)
             webViewViewModel.showBack.observe(viewLifecycleOwner, {
                 binding.webview.binding.webviewBack.visibility = if (it) View.VISIBLE else View.GONE
             })

@@ -40,6 +40,8 @@ class RadioWidget @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // list stays empty.
         lifeCycleOwner?.let { owner ->
             binding.lifecycleOwner = owner
+            // The owner is the activity, so a widget of an earlier home view drops its observer.
+            viewModel.radioItems.removeObservers(owner)
 
             // Rebuild the list whenever the radio items change
             viewModel.radioItems.observe(owner) { radioItems ->
@@ -55,7 +57,8 @@ class RadioWidget @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 binding.radioItemsRecycler.adapter = adapter
 
                 // Player state updates go to the adapter built for this list, so the playing row
-                // is marked in the adapter currently shown.
+                // is marked in the adapter currently shown; the observer of an earlier list goes.
+                viewModel.playerState.removeObservers(owner)
                 viewModel.playerState.observe(owner) { playerState ->
                     adapter.updateCurrentPlayingRadio(playerState, viewModel.currentUrl.value)
                 }

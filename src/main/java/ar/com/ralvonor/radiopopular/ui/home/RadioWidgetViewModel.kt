@@ -93,6 +93,11 @@ class RadioWidgetViewModel @Inject constructor(private val playerManager: Player
         stateChanged(playerManager.state)
     }
 
+    override fun onCleared() {
+        playerManager.removePlayerStateListener(this)
+        updateFailTask?.let { updatePanelHandler.removeCallbacks(it) }
+    }
+
     fun loadRadioItem(context: Context) {
         // The loading flag is only true while no item has been loaded yet, so a reload over
         // existing content keeps it off.
@@ -103,7 +108,8 @@ class RadioWidgetViewModel @Inject constructor(private val playerManager: Player
         }
 
         // The retry task calls loadRadioItem again, so failures repeat every RETRY_DELAY with no
-        // limit.
+        // limit. A retry still pending is dropped, so one chain runs.
+        updateFailTask?.let { updatePanelHandler.removeCallbacks(it) }
         updateFailTask = UpdateFailTask(this, context )
         updateRadioListListener = UpdateRadioListListener(this, context)
 

@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 
 import androidx.core.content.ContextCompat
 
-import ar.com.ralvonor.radiopopular.R
 import ar.com.ralvonor.radiopopular.databinding.FragmentWebviewBinding
 import ar.com.ralvonor.radiopopular.ui.home.webview.CustomBackKeyListener
 import ar.com.ralvonor.radiopopular.ui.home.webview.CustomWebChromeClient
@@ -46,7 +45,6 @@ class WebViewWidget @JvmOverloads constructor(
     init {
         val inflater = LayoutInflater.from(context)
         binding = FragmentWebviewBinding.inflate(inflater, this, true)
-        LayoutInflater.from(context).inflate(R.layout.fragment_webview, this, true)
         binding.webviewWidget.setBackgroundColor(
             ContextCompat.getColor(
                 binding.webviewWidget.context,

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.arch.core.internal.SafeIterableMap;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -76,6 +78,15 @@ public class PlaybackTest {
         waitFor(() -> model.getPlayerState().getValue() == PlayerState.stopped);
         assertFalse(radio(0).getPlaying() || radio(0).getBuffering());
         assertTrue(tracked().contains("UA-10675944-2 event: Stop Popular / Stop Radio_Popular"));
+    }
+
+    @Test
+    public void aReloadedListLeavesOnePlayerStateObserver() {
+        List<RadioItem> first = model.getRadioItems().getValue();
+        model.loadRadioItem(activity);
+        waitFor(() -> model.getRadioItems().getValue() != first);
+        SafeIterableMap<?, ?> observers = ReflectionHelpers.getField(model.getPlayerState(), "mObservers");
+        assertEquals(1, observers.size());
     }
 
     @Test

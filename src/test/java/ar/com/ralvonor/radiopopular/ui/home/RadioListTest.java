@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.SafeIterableMap;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +28,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -114,6 +116,13 @@ public class RadioListTest {
         assertEquals(R.id.mensajeroFragment, host.getNavController().getCurrentDestination().getId());
         assertNull(shadowOf(activity).getNextStartedActivity().getData());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Back home, the new home view's radio list is the only one that follows the list.
+        bar.setSelectedItemId(R.id.homeFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioWidgetViewModel model = new ViewModelProvider(activity).get(RadioWidgetViewModel.class);
+        SafeIterableMap<?, ?> observers = ReflectionHelpers.getField(model.getRadioItems(), "mObservers");
+        assertEquals(1, observers.size());
     }
 
     /** The first answer fails; the retry 15 s later finds the sample plist and loads. */

@@ -79,6 +79,7 @@ public class StationPageTest {
     @Test
     public void homePageIsTheFirstRadiosUrlHomeInLightMode() {
         assertEquals(HOME + "&mode=light", shadowOf(start()).getLastLoadedUrl());
+        assertEquals(1, ((WebViewWidget) activity.findViewById(R.id.webview)).getChildCount());
     }
 
     @Test
