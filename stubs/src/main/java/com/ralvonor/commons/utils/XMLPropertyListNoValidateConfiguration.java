@@ -20,12 +20,9 @@ import javax.xml.parsers.SAXParserFactory;
 /**
  * Stand-in for the maker's library (com.ralvonor.commons): commons-configuration's XML plist
  * configuration, read without validating against the DTD (Android's parsers can't validate) and
- * without fetching it. Every node it reads is a {@link PListNode} of this class.
+ * without fetching it.
  */
 public class XMLPropertyListNoValidateConfiguration extends XMLPropertyListConfiguration {
-
-    public static class PListNode extends XMLPropertyListConfiguration.PListNode {
-    }
 
     public XMLPropertyListNoValidateConfiguration() {
         setRootNode(new PListNode());

@@ -183,7 +183,7 @@ class RadioWidgetViewModel @Inject constructor(private val playerManager: Player
             if (configurationRoot != null) {
                 // URLs are cleared before the loop so a key missing from the new plist drops its
                 // old value. postValue coalesces, so observers see only the final value.
-                val mobileConf = configurationRoot.children as List<XMLPropertyListNoValidateConfiguration.PListNode>
+                val mobileConf = configurationRoot.children
 
                 // Reset all values
                 _profileUrl.postValue(null)
