@@ -287,7 +287,7 @@ public class PlayerManager implements PlayerInterface {
     @Override
     public boolean previousTrack() {
         Log.d(TAG, "previousTrack");
-        boolean hasNext = true;
+        boolean hasPrevious = true;
         int currentWindowIndex = player.getCurrentWindowIndex();
         int previousWindowIndex = currentWindowIndex - 1;
         // At index 0 there is no previous item, so the player stops and false is returned.
@@ -295,9 +295,9 @@ public class PlayerManager implements PlayerInterface {
             player.seekTo(previousWindowIndex, 0);
         } else {
             player.stop();
-            hasNext = false;
+            hasPrevious = false;
         }
-        return hasNext;
+        return hasPrevious;
     }
 
     private void clearCurrentItem() {
@@ -381,10 +381,10 @@ public class PlayerManager implements PlayerInterface {
 
     private class AudioManagerFocusChangeListener implements AudioManager.OnAudioFocusChangeListener {
         @Override
-        public void onAudioFocusChange(int i) {
-            Log.d(TAG, "onAudioFocusChange: " + i);
+        public void onAudioFocusChange(int focusChange) {
+            Log.d(TAG, "onAudioFocusChange: " + focusChange);
 
-            switch (i) {
+            switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Full loss ends the session. stop() tracks the stop, clears the item and
                     // unregisters the noisy receiver, then focus is abandoned. The next play()
