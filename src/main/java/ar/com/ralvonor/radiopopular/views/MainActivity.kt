@@ -130,8 +130,7 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
     }
 
     private fun initOneSignal() {
-        val ONESIGNAL_APP_ID = getString(R.string.ONESIGNAL_APP_ID)
-        OneSignal.initWithContext(this, ONESIGNAL_APP_ID)
+        OneSignal.initWithContext(this, getString(R.string.ONESIGNAL_APP_ID))
         // requestPermission is a suspend call, so it runs in its own coroutine off the main
         // thread.
         CoroutineScope(Dispatchers.IO).launch {
@@ -170,10 +169,7 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
             resetNextReload()
             return false
         } else {
-            val now = Calendar.getInstance().time
-            val calendar = Calendar.getInstance()
-            calendar.time = now
-            val diff: Long = nextReload!!.time - calendar.time.time
+            val diff: Long = nextReload!!.time - Calendar.getInstance().timeInMillis
             // toMinutes truncates toward zero, so the result turns negative only a full minute
             // past the deadline. Example: deadline 10:15, now 10:15:30 gives -30000 ms, which is 0
             // minutes, so no reload; at 10:16 it gives -1 and reloads.
@@ -183,9 +179,7 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
     }
 
     private fun resetNextReload() {
-        val now = Calendar.getInstance().time
         val calendar = Calendar.getInstance()
-        calendar.time = now
         // Example: now 10:00 gives a deadline of 10:15.
         calendar.add(Calendar.MINUTE, FIFTEEN_MINUTES)
         nextReload = calendar.time
@@ -255,7 +249,7 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
         AlertDialog.Builder(this)
             .setMessage(R.string.location_permission_message)
             .setTitle(R.string.app_name)
-            .setPositiveButton(R.string.location_permission_message_ok) { dialog, which ->
+            .setPositiveButton(R.string.location_permission_message_ok) { _, _ ->
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_PERMISSION_GEO)
             }
             .setNegativeButton(R.string.location_permission_message_cancel, null)
@@ -289,16 +283,16 @@ class MainActivity : Hilt_MainActivity(), NavigationInterceptor {
             )
             // Unbound in onDestroy.
             customTabsConnections.add(connection)
-            val _btnCustomTabsIntent = CustomTabsIntent.Builder(
+            val customTabsIntent = CustomTabsIntent.Builder(
                 session[0]
             )
                 .setShowTitle(true)
                 .build()
-            _btnCustomTabsIntent.launchUrl(
+            customTabsIntent.launchUrl(
                 this@MainActivity,
                 Uri.parse(url)
             )
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             // Fallback: hands the URL to any app that handles ACTION_VIEW, in a new cleared task.
             try {
