@@ -213,9 +213,7 @@ class NotificationService : Hilt_NotificationService(), PlayerStateListener {
      * Decoded and scaled again on every notification build. Scaling uses no filtering.
      */
     private fun getBitmap(): Bitmap {
-        val notificationIconResource = R.drawable.ic_launcher
-        val resources = resources
-        val bit = BitmapFactory.decodeResource(resources, notificationIconResource)
+        val bit = BitmapFactory.decodeResource(resources, R.drawable.ic_launcher)
         return Bitmap.createScaledBitmap(
             bit,
             resources.getDimension(R.dimen.notification_large_icon_width).toInt(),

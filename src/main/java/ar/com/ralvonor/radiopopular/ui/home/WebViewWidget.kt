@@ -33,7 +33,7 @@ class WebViewWidget @JvmOverloads constructor(
     context, attrs, defStyle, defStyleRes
 ), ObservableScrollViewCallbacks {
 
-    lateinit var binding: FragmentWebviewBinding
+    val binding: FragmentWebviewBinding
     /**
      * Set on touch down and cleared by any scroll change, so an upward gesture that scrolls
      * nothing (page already at top) does not hide the panel.
